@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.net.URI;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -48,7 +49,7 @@ public final class HttpProxy {
     public final ExecutorService executor;
     public ServerSocket serverSocket;
     public boolean running;
-    public int counter;
+    public int port;
 
     public HttpProxy(String remoteHost, int remotePort, String remoteProtocol, String username, String password) {
         Objects.checkParameter(remoteHost, "remoteHost");
@@ -125,6 +126,36 @@ public final class HttpProxy {
     }
 
     /**
+     * Serves one accepted client: reads its request head and sends CONNECT to handleConnect and
+     * any other method to forwardRequest. A request line that is not method, target and version
+     * is answered 400, any other failure 502, and the client is closed when its exchange ends.
+     */
+    public final void handleClient(Socket client) {
+        try {
+            byte[] head = readHeaders(client.getInputStream());
+            String requestLine = new String(head, StandardCharsets.ISO_8859_1).split("\r\n", 2)[0];
+            List<String> parts = Arrays.asList(requestLine.split(" "));
+            if (parts.size() != 3) {
+                writeErrorResponse(client.getOutputStream(), 400, "Bad Request");
+            } else if (parts.get(0).equalsIgnoreCase("CONNECT")) {
+                handleConnect(client, parts.get(1));
+            } else {
+                forwardRequest(client, head, parts);
+            }
+        } catch (Exception failure) {
+            try {
+                writeErrorResponse(client.getOutputStream(), 502, "Bad Gateway");
+            } catch (Exception ignored) {
+            }
+        } finally {
+            try {
+                client.close();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /**
      * Splits the CONNECT authority into host and port, opens the upstream connection, and answers
      * the client with 200 Connection Established. It then relays both directions until the
      * upstream-to-client copy ends.
@@ -145,7 +176,7 @@ public final class HttpProxy {
         }
         String host = Strings.startsWith(targetHost, "[", false) ? targetHost.substring(1, separator) : targetHost.substring(0, separator);
         Objects.checkValue(host, "substring(...)");
-        String portText = targetHost.substring(separator + 1);
+        String portText = targetHost.substring(separator + (Strings.startsWith(targetHost, "[", false) ? 2 : 1));
         Objects.checkValue(portText, "substring(...)");
         Integer port = Numbers.toIntOrNull(portText);
         if (port == null) {

@@ -47,17 +47,16 @@ import browser.BrowserProxyManager;
 
 import comparators.IndexedMapper;
 
-import support.LangUtils;
 import support.MapUtils;
 
-import tuples.ValuePair;
+import core.ValuePair;
 
 import sorting.CollectionSorter;
 
 import replies.DelayedResultRunnable;
 import replies.MethodResult;
 
-import executors.ProxyExecutor;
+import channel.CallbackExecutor;
 import proxycontrol.ProxyControllerHolder;
 import features.PlatformGuard;
 
@@ -65,7 +64,8 @@ import ranges.PortProgression;
 import ranges.PortRange;
 
 import collections.ListUtils;
-import text.StringUtils;
+import text.Strings;
+import util.Objects;
 
 /**
  * One class serves two channels, picked by mode. A caller must create one instance per channel and
@@ -104,9 +104,9 @@ public final class ProxyChannelHandler implements CallHandler {
         switch (this.mode) {
             case 0:
                 String method = call.method;
-                // Method names are compared by value through LangUtils.areEqual, so a null method
+                // Method names are compared by value through Objects.areEqual, so a null method
                 // name matches neither branch and ends in notImplemented.
-                if (LangUtils.areEqual((Object) method, (Object) "canInstallApk")) {
+                if (Objects.areEqual((Object) method, (Object) "canInstallApk")) {
                     boolean canInstall;
                     // Before API 26 there is no per-app "install unknown apps" permission, so the
                     // answer is true. From API 26 on, the package manager's current grant decides.
@@ -116,7 +116,7 @@ public final class ProxyChannelHandler implements CallHandler {
                         canInstall = false;
                     }
                     methodResult.success(Boolean.valueOf(canInstall));
-                } else if (!LangUtils.areEqual((Object) method, (Object) "installApk")) {
+                } else if (!Objects.areEqual((Object) method, (Object) "installApk")) {
                     methodResult.notImplemented();
                 } else {
                     // Any exception from reading the arguments or from installApk becomes an
@@ -174,7 +174,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // A paused tunnel still counts as active here, so this returns
                                 // true for both running and paused. Use getConnectionState to tell
                                 // the two apart.
-                                if (RalleDexVpnService.running || RalleDexVpnService.paused) {
+                                if (RalleDexVpnService.RUNNING || RalleDexVpnService.IS_PAUSED) {
                                     active = true;
                                 } else {
                                     active = false;
@@ -187,7 +187,7 @@ public final class ProxyChannelHandler implements CallHandler {
                             if (methodName.equals("getProxyPort")) {
                                 // Returns the service's current static port value as it stands,
                                 // with no check that the tunnel is running.
-                                methodResult.success(Integer.valueOf(RalleDexVpnService.proxyPort));
+                                methodResult.success(Integer.valueOf(RalleDexVpnService.BROWSER_PROXY_PORT));
                                 return;
                             }
                             break;
@@ -195,7 +195,7 @@ public final class ProxyChannelHandler implements CallHandler {
                             if (methodName.equals("confirmProxyConnection")) {
                                 // Sends the confirm action only while the service reports running.
                                 // Otherwise it replies false and starts nothing.
-                                if (!RalleDexVpnService.running) {
+                                if (!RalleDexVpnService.RUNNING) {
                                     methodResult.success(Boolean.FALSE);
                                     return;
                                 }
@@ -211,9 +211,9 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // The port is read once into a local, so the range check and the
                                 // enableProxy call use the same value even if the static field
                                 // changes in between.
-                                int proxyPort = RalleDexVpnService.proxyPort;
+                                int proxyPort = RalleDexVpnService.BROWSER_PROXY_PORT;
                                 boolean unavailable = true;
-                                if (RalleDexVpnService.running) {
+                                if (RalleDexVpnService.RUNNING) {
                                     // Accepts ports from 1 to 65535 inclusive. For example, 0 or
                                     // 70000 leaves unavailable true and the reply is false.
                                     if (!(1 > proxyPort || proxyPort >= 65536)) {
@@ -235,18 +235,18 @@ public final class ProxyChannelHandler implements CallHandler {
                             if (methodName.equals("clearBrowserProxy")) {
                                 // The executor is passed to clearProxyOverride so that completion
                                 // runs there.
-                                ProxyExecutor proxyExecutor = mainActivity.scheduler;
+                                CallbackExecutor proxyExecutor = mainActivity.scheduler;
                                 ResultReplyCallback resultReplyCallback = new ResultReplyCallback(methodResult, 1);
                                 // The flag is cleared before any WebView work. The manager
                                 // therefore reports disabled even when clearing then fails and the
                                 // reply is false.
-                                BrowserProxyManager.enabled = false;
+                                BrowserProxyManager.active = false;
                                 Boolean cleared;
                                 // If the WebView lacks the proxy-override feature, no override can
                                 // exist, so the call replies true right away.
                                 if (!MapUtils.isFeatureSupported("PROXY_OVERRIDE")) {
                                     cleared = Boolean.TRUE;
-                                    resultReplyCallback.reply(cleared);
+                                    resultReplyCallback.resume(cleared);
                                     return;
                                 }
                                 try {
@@ -270,7 +270,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 }
                                 // Only reached on the failure path, because the supported path
                                 // returned above.
-                                resultReplyCallback.reply(cleared);
+                                resultReplyCallback.resume(cleared);
                                 return;
                             }
                             break;
@@ -281,11 +281,11 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // else. For example, running=true with connected=false and
                                 // paused=false gives "connecting", and running=false with
                                 // paused=false gives "offline".
-                                if (RalleDexVpnService.paused) {
+                                if (RalleDexVpnService.IS_PAUSED) {
                                     phase = "paused";
-                                } else if (RalleDexVpnService.running && RalleDexVpnService.connected) {
+                                } else if (RalleDexVpnService.RUNNING && RalleDexVpnService.CONNECTED) {
                                     phase = "connected";
-                                } else if (RalleDexVpnService.running) {
+                                } else if (RalleDexVpnService.RUNNING) {
                                     phase = "connecting";
                                 } else {
                                     phase = "offline";
@@ -295,16 +295,16 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // carries that null through.
                                 ValuePair[] statePairs = new ValuePair[]{
                                         new ValuePair("phase", phase),
-                                        new ValuePair("connectionType", RalleDexVpnService.connectionType),
-                                        new ValuePair("profileId", RalleDexVpnService.profileId),
-                                        new ValuePair("sessionId", RalleDexVpnService.sessionId),
-                                        new ValuePair("countryCode", RalleDexVpnService.countryCode),
-                                        new ValuePair("country", RalleDexVpnService.country),
-                                        new ValuePair("state", RalleDexVpnService.state),
-                                        new ValuePair("city", RalleDexVpnService.city),
-                                        new ValuePair("zip", RalleDexVpnService.zip),
-                                        new ValuePair("protocol", RalleDexVpnService.protocol),
-                                        new ValuePair("connectedAt", RalleDexVpnService.connectedAt)};
+                                        new ValuePair("connectionType", RalleDexVpnService.CUR_CONN_TYPE),
+                                        new ValuePair("profileId", RalleDexVpnService.CUR_CONN_PROF_ID),
+                                        new ValuePair("sessionId", RalleDexVpnService.CUR_CONN_SESSION_ID),
+                                        new ValuePair("countryCode", RalleDexVpnService.CUR_CONN_CODE),
+                                        new ValuePair("country", RalleDexVpnService.CUR_CONN_COUNTRY),
+                                        new ValuePair("state", RalleDexVpnService.CUR_CONN_STATE),
+                                        new ValuePair("city", RalleDexVpnService.CUR_CONN_CITY),
+                                        new ValuePair("zip", RalleDexVpnService.CUR_CONN_ZIP),
+                                        new ValuePair("protocol", RalleDexVpnService.CUR_CONN_PROTOCOL),
+                                        new ValuePair("connectedAt", RalleDexVpnService.CUR_CONN_START_TIME)};
                                 // A LinkedHashMap keeps the keys in the order of the pairs above.
                                 // The loop bound of 11 must match the array length if a field is
                                 // added or removed.
@@ -322,7 +322,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // Stays false if every candidate screen fails to start.
                                 boolean opened = false;
                                 // try the most specific settings screen first
-                                for (Intent settingsIntent : (List<Intent>) LangUtils.listOf(new Intent[]{new Intent("android.settings.VPN_SETTINGS"), new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")})) {
+                                for (Intent settingsIntent : (List<Intent>) ListUtils.listOf(new Intent[]{new Intent("android.settings.VPN_SETTINGS"), new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")})) {
                                     try {
                                         // Tries the general settings screen only after the more
                                         // specific screens. Any exception, such as a missing
@@ -344,7 +344,7 @@ public final class ProxyChannelHandler implements CallHandler {
                             if (methodName.equals("updateVpnSettings")) {
                                 // With no tunnel running or paused there is nothing to update, so
                                 // it replies true without contacting the service.
-                                if (!RalleDexVpnService.running && !RalleDexVpnService.paused) {
+                                if (!RalleDexVpnService.RUNNING && !RalleDexVpnService.IS_PAUSED) {
                                     methodResult.success(Boolean.TRUE);
                                     return;
                                 }
@@ -461,7 +461,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 NotificationManager notificationManager = mainActivity.getSystemService(NotificationManager.class);
                                 int sdkInt = Build.VERSION.SDK_INT;
                                 if (sdkInt >= 26) {
-                                    NotificationHelper.prepareChannelApi();
+                                    NotificationHelper.doNothing();
                                     NotificationChannel channel = NotificationHelper.createDataAlertChannel();
                                     NotificationHelper.setChannelDescription(channel);
                                     notificationManager.createNotificationChannel(channel);
@@ -484,7 +484,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // above. Older versions use the deprecated builder that takes no
                                 // channel.
                                 if (sdkInt >= 26) {
-                                    AndroidVersionHelper.ensureBuilderApi();
+                                    NotificationHelper.doNothing();
                                     builder = NotificationHelper.dataAlertBuilder(mainActivity);
                                 } else {
                                     builder = new Notification.Builder(mainActivity);
@@ -735,7 +735,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // call then fails validation.
                                 boolean blankHost = true;
                                 if (host != null) {
-                                    if (!StringUtils.isBlank(host)) {
+                                    if (!Strings.isBlank(host)) {
                                         blankHost = false;
                                     }
                                 }
@@ -818,7 +818,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // disabled apps, then system and updated system apps, then repeat
                                 // packages.
                                 for (Object next : queryIntentActivities) {
-                                    if (!LangUtils.areEqual((Object) ((ResolveInfo) next).activityInfo.packageName, (Object) mainActivity.getPackageName())) {
+                                    if (!Objects.areEqual((Object) ((ResolveInfo) next).activityInfo.packageName, (Object) mainActivity.getPackageName())) {
                                         otherApps.add(next);
                                     }
                                 }

@@ -7,11 +7,16 @@ package app.channel;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import util.Objects;
+import util.Upstream;
 
 public final class SocksProxy {
     public final String remoteHost;
@@ -22,7 +27,7 @@ public final class SocksProxy {
     public final ExecutorService executor;
     public ServerSocket serverSocket;
     public boolean running;
-    public int counter;
+    public int port;
 
     public SocksProxy(String remoteHost, int remotePort, String remoteProtocol, String username, String password) {
         Objects.checkParameter(remoteHost, "remoteHost");
@@ -33,6 +38,76 @@ public final class SocksProxy {
         this.username = username;
         this.password = password;
         this.executor = Executors.newCachedThreadPool();
+    }
+
+    /**
+     * Serves one accepted SOCKS5 client without authentication: reads the greeting and a CONNECT
+     * request for an IPv4 address, a domain name or an IPv6 address, reaches the target through
+     * Upstream.connect and answers success. Then a TunnelTask copies client to upstream while this
+     * thread copies upstream to client. Both sockets are closed when that copy ends.
+     */
+    public final void handleClient(Socket client) {
+        Socket upstream = null;
+        try {
+            InputStream input = client.getInputStream();
+            OutputStream output = client.getOutputStream();
+            if (readByte(input) != 5) {
+                return;
+            }
+            boolean noAuthentication = false;
+            for (byte method : readFully(input, readByte(input))) {
+                noAuthentication |= method == 0;
+            }
+            output.write(new byte[]{5, (byte) (noAuthentication ? 0 : 255)});
+            output.flush();
+            if (!noAuthentication) {
+                return;
+            }
+            byte[] request = readFully(input, 4);
+            if (request[0] != 5 || request[1] != 1) {
+                writeReply(output, 7);
+                return;
+            }
+            String host;
+            if (request[3] == 1) {
+                host = InetAddress.getByAddress(readFully(input, 4)).getHostAddress();
+            } else if (request[3] == 3) {
+                host = new String(readFully(input, readByte(input)), StandardCharsets.UTF_8);
+            } else if (request[3] == 4) {
+                host = InetAddress.getByAddress(readFully(input, 16)).getHostAddress();
+            } else {
+                writeReply(output, 8);
+                return;
+            }
+            byte[] portBytes = readFully(input, 2);
+            int targetPort = (portBytes[0] & 255) << 8 | portBytes[1] & 255;
+            UpstreamConnection connection;
+            try {
+                connection = Upstream.connect(remoteHost, remotePort, remoteProtocol, username, password, host, targetPort);
+            } catch (Exception failure) {
+                writeReply(output, 1);
+                return;
+            }
+            upstream = connection.socket;
+            writeReply(output, 0);
+            executor.execute(new TunnelTask(this, input, upstream));
+            HttpProxy.pipe(connection.input, output);
+        } catch (Exception ignored) {
+        } finally {
+            try {
+                if (upstream != null) {
+                    upstream.close();
+                }
+                client.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
+    // A reply with the given status and an empty IPv4 bound address.
+    private static void writeReply(OutputStream output, int status) throws IOException {
+        output.write(new byte[]{5, (byte) status, 0, 1, 0, 0, 0, 0, 0, 0});
+        output.flush();
     }
 
     /**

@@ -12,13 +12,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import k3.e_2;
+import core.ValuePair;
 
-import l3.h_2;
+import text.Strings;
 
-import s2.Intrinsics;
-
-import t2.b_2;
+import util.Objects;
 
 /**
  * A cached thread pool starts threads on demand, so long-blocking relay tasks do not queue behind
@@ -43,9 +41,9 @@ public final class UpstreamProxy {
     public final ExecutorService executor;
 
     public UpstreamProxy(String remoteHost, int remotePort, String user, String pass) {
-        Intrinsics.checkNotNullParameter(remoteHost, "remoteHost");
-        Intrinsics.checkNotNullParameter(user, "user");
-        Intrinsics.checkNotNullParameter(pass, "pass");
+        Objects.checkParameter(remoteHost, "remoteHost");
+        Objects.checkParameter(user, "user");
+        Objects.checkParameter(pass, "pass");
         this.remoteHost = remoteHost;
         this.remotePort = remotePort;
         this.user = user;
@@ -54,16 +52,16 @@ public final class UpstreamProxy {
     }
 
     // Splits a CONNECT authority ("host:port" or "[v6]:port") into host and port.
-    public static b_2 parseAuthority(String authority) {
+    public static ValuePair parseAuthority(String authority) {
         String host;
         String portText;
         int separator;
         Integer port;
-        Intrinsics.checkNotNullParameter(authority, "<this>");
+        Objects.checkParameter(authority, "<this>");
         if (authority.startsWith("[")) {
-            separator = h_2.f0(authority, "]:", 6);
+            separator = Strings.indexOfText(authority, "]:", 6);
         } else {
-            separator = h_2.e0(authority, ':');
+            separator = Strings.lastIndexOfChar(authority, ':');
         }
         // Rejects a separator at index 0 or at the last character, and any result not greater than
         // 0, because nothing would be left on one side.
@@ -75,10 +73,9 @@ public final class UpstreamProxy {
         } else {
             host = authority.substring(0, separator);
         }
-        Intrinsics.checkNotNullExpressionValue(host, "substring(...)");
+        Objects.checkValue(host, "substring(...)");
         portText = authority.substring(separator + 1);
-        Intrinsics.checkNotNullExpressionValue(portText, "substring(...)");
-        s2.b_2.d(10);
+        Objects.checkValue(portText, "substring(...)");
         // Decimal parse that yields null instead of throwing on bad input or overflow.
         int length = portText.length();
         parsed:
@@ -155,7 +152,7 @@ public final class UpstreamProxy {
             inRange = true;
         }
         if (inRange) {
-            return new b_2(host, port);
+            return new ValuePair(host, port);
         }
         throw new IllegalArgumentException("Invalid CONNECT port".toString());
     }
@@ -210,11 +207,17 @@ public final class UpstreamProxy {
         // character as one byte.
         String response = "HTTP/1.1 " + status + " " + reason + "\r\nContent-Length: 0\r\n\r\n";
         Charset charset = StandardCharsets.ISO_8859_1;
-        Intrinsics.checkNotNullExpressionValue(charset, "ISO_8859_1");
+        Objects.checkValue(charset, "ISO_8859_1");
         byte[] bytes = response.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
+        Objects.checkValue(bytes, "getBytes(...)");
         stream.write(bytes);
         stream.flush();
+    }
+
+    private static byte[] concat(byte[] first, byte[] second) {
+        byte[] joined = java.util.Arrays.copyOf(first, first.length + second.length);
+        System.arraycopy(second, 0, joined, first.length, second.length);
+        return joined;
     }
 
     // Authenticates with username/password and issues a SOCKS5 CONNECT to host:port.
@@ -239,22 +242,22 @@ public final class UpstreamProxy {
             throw new IllegalStateException("Upstream does not accept SOCKS5 credentials");
         }
         charset = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset, "UTF_8");
+        Objects.checkValue(charset, "UTF_8");
         byte[] userBytes = this.user.getBytes(charset);
-        Intrinsics.checkNotNullExpressionValue(userBytes, "getBytes(...)");
+        Objects.checkValue(userBytes, "getBytes(...)");
         charset2 = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset2, "UTF_8");
+        Objects.checkValue(charset2, "UTF_8");
         passBytes = this.pass.getBytes(charset2);
-        Intrinsics.checkNotNullExpressionValue(passBytes, "getBytes(...)");
+        Objects.checkValue(passBytes, "getBytes(...)");
         // Each length is sent as a single byte, so user and pass are limited to 255 bytes each
         // after UTF-8 encoding.
         if (!(userBytes.length <= 255) || !(passBytes.length <= 255)) {
             throw new IllegalArgumentException("SOCKS5 credentials are too long".toString());
         }
         // Layout: version 1, user length, user, pass length, pass.
-        withUser = e_2.V(new byte[]{1, (byte) userBytes.length}, userBytes);
-        withPassLength = e_2.V(withUser, new byte[]{(byte) passBytes.length});
-        authRequest = e_2.V(withPassLength, passBytes);
+        withUser = concat(new byte[]{1, (byte) userBytes.length}, userBytes);
+        withPassLength = concat(withUser, new byte[]{(byte) passBytes.length});
+        authRequest = concat(withPassLength, passBytes);
         outputStream.write(authRequest);
         outputStream.flush();
         reply = readFully(bufferedInputStream, 2);
@@ -263,16 +266,16 @@ public final class UpstreamProxy {
             throw new IllegalStateException("Upstream SOCKS5 authentication failed");
         }
         Charset charset3 = StandardCharsets.UTF_8;
-        Intrinsics.checkNotNullExpressionValue(charset3, "UTF_8");
+        Objects.checkValue(charset3, "UTF_8");
         byte[] hostBytes = host.getBytes(charset3);
-        Intrinsics.checkNotNullExpressionValue(hostBytes, "getBytes(...)");
+        Objects.checkValue(hostBytes, "getBytes(...)");
         if ((hostBytes.length == 0) || hostBytes.length > 255) {
             throw new IllegalArgumentException("Target host is invalid".toString());
         }
         // CONNECT with version 5, command 1, reserved 0, address type 3 (domain name), length,
         // host, then the port big-endian. For example, 443 is sent as 0x01 0xBB. The host always
         // goes as a name, even when it is an IP literal.
-        outputStream.write(e_2.V(e_2.V(new byte[]{5, 1, 0, 3, (byte) hostBytes.length}, hostBytes), new byte[]{(byte) (port >> 8), (byte) (port & 255)}));
+        outputStream.write(concat(concat(new byte[]{5, 1, 0, 3, (byte) hostBytes.length}, hostBytes), new byte[]{(byte) (port >> 8), (byte) (port & 255)}));
         outputStream.flush();
         reply = readFully(bufferedInputStream, 4);
         if (!(reply[0] == 5) || reply[1] != 0) {

@@ -21,22 +21,24 @@ import android.provider.Settings;
 
 import activity.ComponentActivity;
 
+import app.channel.ProxyChannelHandler;
+
+import channel.CallbackExecutor;
+
 import collections.SignatureSets;
 
 import compat.PackageVersions;
 
 import fileprovider.RootPathStrategy;
 
-import intrinsics.Objects;
-
 import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.Set;
 
-import retry.RetryPolicy;
-
 import strings.StringConcat;
+
+import util.Objects;
 
 public final class MainActivity extends ComponentActivity {
     public static final int NO_FLAGS = 0;
@@ -51,7 +53,10 @@ public final class MainActivity extends ComponentActivity {
     public final long pollIntervalMillis = 2000L;
 
 
-    public final RetryPolicy scheduler = new RetryPolicy(7);
+    public final String updatesComponent = "com.ralledex.app/updates";
+
+
+    public final CallbackExecutor scheduler = new CallbackExecutor(this);
 
     // Verifies a downloaded update APK and hands it to the package installer;
     // returns false when the user must first allow installs from this app.
@@ -104,7 +109,7 @@ public final class MainActivity extends ComponentActivity {
                     signatureValid = false;
                 } else {
                     Signature[] candidateSigners = candidateSigningInfo.getApkContentsSigners();
-                    Objects.checkNotNullValue(candidateSigners, "candidate.apkContentsSigners");
+                    Objects.checkValue(candidateSigners, "candidate.apkContentsSigners");
                     signatureValid = Objects.areEqual(installedSignatures, SignatureSets.toSet(candidateSigners));
                 }
             } else {
@@ -205,6 +210,14 @@ public final class MainActivity extends ComponentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFICATION_PERMISSION);
         }
+    }
+
+    // The program's start: the UI reaches the VPN methods (mode 1) and the update methods (mode 0)
+    // through these two channels.
+    @Override
+    protected final void configureChannels() {
+        setMethodCallHandler(vpnComponent, new ProxyChannelHandler(this, 1));
+        setMethodCallHandler(updatesComponent, new ProxyChannelHandler(this, 0));
     }
 
 }

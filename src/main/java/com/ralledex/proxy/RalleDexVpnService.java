@@ -10,13 +10,14 @@
  */
 package com.ralledex.proxy;
 
-import app.channel.AndroidVersionHelper;
 import channel.CallbackExecutor;
 import app.channel.HttpProxy;
 import app.channel.NotificationHelper;
 import app.channel.ResumeRunnable;
 import app.channel.SocksProxy;
 import channel.TunnelStarter;
+
+import async.PendingResult;
 
 import browser.BrowserProxyManager;
 
@@ -42,7 +43,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -51,13 +54,19 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import n3.a_2;
-import n3.h_2;
+import collections.ListUtils;
+
+import features.PlatformGuard;
 
 import org.amnezia.awg.hevtunnel.TProxyService;
 
-import w2.k_2;
-import w2.m_2;
+import proxycontrol.ProxyControllerHolder;
+
+import support.MapUtils;
+
+import text.Strings;
+
+import util.Objects;
 
 public final class RalleDexVpnService extends VpnService {
     private static final String ACTION_CONNECT = "com.ralledex.app.CONNECT";
@@ -107,9 +116,9 @@ public final class RalleDexVpnService extends VpnService {
     public int currentSessionId;
     public boolean splitTunneling;
     /**
-     * Starts as m_2.e and reverts to it when an update-settings intent carries no package list.
+     * Starts empty and reverts to empty when an update-settings intent carries no package list.
      */
-    public List<String> excludedPackages = m_2.e;
+    public List<String> excludedPackages = Collections.emptyList();
     public boolean killSwitch;
     public boolean connectionBlocked;
     /**
@@ -134,6 +143,11 @@ public final class RalleDexVpnService extends VpnService {
      * Wall-clock milliseconds when the connection began. Zero means unset.
      */
     public static volatile long CUR_CONN_START_TIME = 0L;
+
+    /**
+     * How long a started tunnel waits for CONFIRM_CONNECTION before timeoutRunnable fires.
+     */
+    public static final long CONFIRM_TIMEOUT_MILLIS = 30000L;
 
     public final r_2 timeoutRunnable = new r_2(4, this);
 
@@ -186,7 +200,7 @@ public final class RalleDexVpnService extends VpnService {
 
     /**
      * Builds the foreground notification. The location part is made from city, state and country
-     * in that order, dropping nulls and any entry h_2.j1 accepts, then joining the rest with ", ".
+     * in that order, dropping nulls and blank entries, then joining the rest with ", ".
      * For example, city "Austin", state null and country "US" give "Austin, US". The status text
      * follows the precedence blocked, then paused, then connected, then connecting.
      */
@@ -201,12 +215,12 @@ public final class RalleDexVpnService extends VpnService {
         }
         ArrayList<String> filteredList = new ArrayList<>();
         for (String location : list) {
-            if (!h_2.j1(location)) {
+            if (!Strings.isBlank(location)) {
                 filteredList.add(location);
             }
         }
-        String locStr = k_2.c1(filteredList, ", ", null, null, null, 62);
-        if (h_2.j1(locStr)) {
+        String locStr = String.join(", ", filteredList);
+        if (Strings.isBlank(locStr)) {
             locStr = "Selected location";
         }
         // The time of day shown while connected is when this notification was built, not when the
@@ -238,7 +252,7 @@ public final class RalleDexVpnService extends VpnService {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
-            AndroidVersionHelper.prepareNotificationBuilder();
+            NotificationHelper.doNothing();
             builder = NotificationHelper.vpnNotificationBuilder(this);
         } else {
             builder = new Notification.Builder(this);
@@ -275,13 +289,13 @@ public final class RalleDexVpnService extends VpnService {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // The action is null when the system restarts a sticky service without an intent.
         String action = intent != null ? intent.getAction() : null;
-        if (u2.c_2.c(action, ACTION_UPDATE_SETTINGS)) {
+        if (Objects.areEqual(action, ACTION_UPDATE_SETTINGS)) {
             // Only stores the new settings. The running tunnel is not rebuilt; startTunnel applies
             // these fields the next time it runs, for example on RESUME.
             splitTunneling = intent != null ? intent.getBooleanExtra("splitTunneling", false) : false;
             killSwitch = intent != null ? intent.getBooleanExtra("killSwitch", false) : false;
             List<String> packages = intent != null ? intent.getStringArrayListExtra("excludedPackages") : null;
-            excludedPackages = packages != null ? packages : m_2.e;
+            excludedPackages = packages != null ? packages : Collections.<String>emptyList();
 
             // The notification is refreshed here only when the connection is blocked and the kill
             // switch is now on.
@@ -290,25 +304,26 @@ public final class RalleDexVpnService extends VpnService {
             }
             return Service.START_STICKY;
         }
-        if (u2.c_2.c(action, ACTION_DISCONNECT)) {
+        if (Objects.areEqual(action, ACTION_DISCONNECT)) {
             CallbackExecutor callbackExecutor = this.mainCallbacks;
-            l0.a_2 callback = l0.a_2.j;
+            PendingResult callback = ignored -> {
+            };
             // Clearing this first means no later startTunnel reapplies the browser proxy override.
             // The callback receives TRUE when the PROXY_OVERRIDE check fails and FALSE if clearing
             // the override throws.
             BrowserProxyManager.active = false;
-            if (!u2.a_2.n("PROXY_OVERRIDE")) {
-                callback.k(Boolean.TRUE);
+            if (!MapUtils.isFeatureSupported("PROXY_OVERRIDE")) {
+                callback.resume(Boolean.TRUE);
             } else {
                 try {
-                    g.a_2 controller = g.a_2.r();
+                    ProxyControllerHolder controller = ProxyControllerHolder.getInstance();
                     ResumeRunnable listener = new ResumeRunnable(0, callback);
-                    if (!x0.k_2.c.b()) {
-                        throw x0.k_2.a();
+                    if (!PlatformGuard.proxyOverrideFeature.isSupportedByWebView()) {
+                        throw PlatformGuard.unsupportedException();
                     }
-                    controller.p().clearProxyOverride(listener, callbackExecutor);
+                    controller.getBoundaryInterface().clearProxyOverride(listener, callbackExecutor);
                 } catch (Throwable th) {
-                    callback.k(Boolean.FALSE);
+                    callback.resume(Boolean.FALSE);
                 }
             }
             // Stopping before clearing ensures the proxies and interface are released. Clearing
@@ -318,7 +333,7 @@ public final class RalleDexVpnService extends VpnService {
             stopSelf(startId);
             return Service.START_NOT_STICKY;
         }
-        if (u2.c_2.c(action, ACTION_CONFIRM)) {
+        if (Objects.areEqual(action, ACTION_CONFIRM)) {
             // A confirmation counts only while running and not paused, so a late confirm after a
             // pause is ignored. It also cancels the pending timeout.
             if (RUNNING && !IS_PAUSED) {
@@ -328,7 +343,7 @@ public final class RalleDexVpnService extends VpnService {
             }
             return Service.START_STICKY;
         }
-        if (u2.c_2.c(action, ACTION_PAUSE)) {
+        if (Objects.areEqual(action, ACTION_PAUSE)) {
             // stopTunnel forces CONNECTED to false, so the previous value is saved and restored to
             // keep showing it while paused. The connection fields are kept for RESUME.
             // startForeground is called again because stopTunnel removed the notification, and
@@ -343,7 +358,7 @@ public final class RalleDexVpnService extends VpnService {
             }
             return Service.START_NOT_STICKY;
         }
-        if (u2.c_2.c(action, ACTION_RESUME)) {
+        if (Objects.areEqual(action, ACTION_RESUME)) {
             String savedHost = currentHost;
             // Resume needs a saved host, username and password and a port from 1 to 65535. If any
             // is missing, for example after a disconnect cleared them, it quietly does nothing.
@@ -366,7 +381,7 @@ public final class RalleDexVpnService extends VpnService {
             return Service.START_NOT_STICKY;
         }
         // Any action not handled above stops the tunnel and the service.
-        if (!u2.c_2.c(action, ACTION_CONNECT)) {
+        if (!Objects.areEqual(action, ACTION_CONNECT)) {
             stopTunnel();
             stopSelf(startId);
             return Service.START_NOT_STICKY;
@@ -395,10 +410,10 @@ public final class RalleDexVpnService extends VpnService {
             packages = new ArrayList<>();
         }
 
-        // Rejects a missing host, a host h_2.j1 accepts, a port outside 1 to 65535 and a protocol
+        // Rejects a missing host, a blank host, a port outside 1 to 65535 and a protocol
         // outside the three supported names. For example, an intent with no port extra reads 0 and
         // is refused.
-        if ((host == null || h_2.j1(host)) || 1 > port || port >= 65536 || !m3.h_2.a1(new String[]{"socks5", "http", "https"}).contains(protocol)) {
+        if ((host == null || Strings.isBlank(host)) || 1 > port || port >= 65536 || !ListUtils.listOf(new String[]{"socks5", "http", "https"}).contains(protocol)) {
             Log.w(TAG, "Refusing invalid tunnel configuration");
             stopTunnel();
             stopSelf(startId);
@@ -513,7 +528,7 @@ public final class RalleDexVpnService extends VpnService {
             this.tunnel = descriptor;
 
             // Non-SOCKS upstreams are reached through a local SOCKS server
-            boolean isSocks = u2.c_2.c(protocol, "socks5");
+            boolean isSocks = Objects.areEqual(protocol, "socks5");
             if (!isSocks) {
                 SocksProxy socksProxy = new SocksProxy(host, port, protocol, username, password);
                 // Port 0 lets the OS pick a free loopback port, read back on the next line. The
@@ -539,7 +554,7 @@ public final class RalleDexVpnService extends VpnService {
             File mapping = new File(getCacheDir(), "ralledex-hev.yaml");
             try (FileOutputStream fos = new FileOutputStream(mapping)) {
                 String mappingContent = HevConfig.build(localPort, localHost, localUsername, localPassword);
-                byte[] mappingBytes = mappingContent.getBytes(a_2.a);
+                byte[] mappingBytes = mappingContent.getBytes(StandardCharsets.UTF_8);
                 fos.write(mappingBytes);
             }
             this.tunnelMapping = mapping;
@@ -558,7 +573,8 @@ public final class RalleDexVpnService extends VpnService {
             int browserPort = httpProxy.port;
             CallbackExecutor callbackExecutor = this.mainCallbacks;
             if (BrowserProxyManager.active) {
-                BrowserProxyManager.applyProxyOverride(browserPort, callbackExecutor, l0.a_2.k);
+                BrowserProxyManager.applyProxyOverride(browserPort, callbackExecutor, ignored -> {
+                });
             }
 
             this.authHttpProxy = httpProxy;

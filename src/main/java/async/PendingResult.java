@@ -1,0 +1,8 @@
+/*
+ * A Boolean completion: resumed once with the outcome of an asynchronous step.
+ */
+package async;
+
+public interface PendingResult {
+    void resume(Boolean value);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in declaration of a WebView-plugin internal that TunnelTask names.
+ */
+package web;
+
+public class SessionGate {
+    public static int mode;
+}

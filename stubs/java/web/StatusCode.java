@@ -1,0 +1,9 @@
+/*
+ * Stand-in declaration of a WebView-plugin internal that TunnelTask names.
+ */
+package web;
+
+public class StatusCode {
+    public StatusCode(int code) {
+    }
+}
