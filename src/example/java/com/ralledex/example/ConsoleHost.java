@@ -9,6 +9,7 @@
  *   consent                   the user grants VPN consent
  *   tap <title>               the user taps the action of that title on the VPN notification
  *   install <package> <label> a launcher app is installed
+ *   allow-installs            the user lets this app install packages
  * It is no test: README shows how to start it.
  */
 package com.ralledex.example;
@@ -32,8 +33,11 @@ import com.ralledex.proxy.UpdateFileProvider;
 import invocation.MethodInvocation;
 
 import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,6 +69,8 @@ public final class ConsoleHost {
     private static final String END = "\u0000end";
 
     public static void main(String[] args) {
+        // Each line is shown as soon as it is printed, also when the output is piped.
+        System.setOut(new PrintStream(new FileOutputStream(FileDescriptor.out), true));
         Result result = new JUnitCore().run(Request.aClass(Session.class));
         result.getFailures().forEach(failure -> System.err.println(failure.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
@@ -95,7 +101,7 @@ public final class ConsoleHost {
 
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             Robolectric.setupContentProvider(UpdateFileProvider.class, activity.getPackageName() + ".updates");
-            System.out.println("ready: MainActivity created");
+            System.out.println("ready: MainActivity created, files dir " + activity.getFilesDir());
             long last = System.nanoTime();
             while (true) {
                 String line = lines.poll(50, TimeUnit.MILLISECONDS);
@@ -128,6 +134,9 @@ public final class ConsoleHost {
                 tap(line.substring(4).trim());
             } else if (words[0].equals("install") && words.length == 3) {
                 install(words[1], words[2]);
+            } else if (words[0].equals("allow-installs")) {
+                shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
+                System.out.println("installs allowed");
             } else if (words.length < 2) {
                 System.out.println("expected: <channel> <method> [JSON arguments]");
             } else {
@@ -158,7 +167,7 @@ public final class ConsoleHost {
                 deliverToService(intent);
             }
             for (Intent intent = shadowOf(activity).getNextStartedActivity(); intent != null; intent = shadowOf(activity).getNextStartedActivity()) {
-                String screen = "screen: " + intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "");
+                String screen = "screen: " + (intent.getAction() != null ? intent.getAction() : intent) + (intent.getData() != null ? " " + intent.getData() : "");
                 if (intent.getType() != null) {
                     screen += " (" + intent.getType() + ")";
                 }
