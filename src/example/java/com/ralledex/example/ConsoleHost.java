@@ -4,12 +4,13 @@
  * delivers each call to the handler MainActivity registered under that channel and prints the
  * reply. As the Android system it delivers the intents the app starts for RalleDexVpnService to
  * one service instance, runs the main looper as real time passes, prints each screen the app
- * starts, each notification it shows and each tunnel config the native engine is given, and takes
- * these lines:
+ * starts, each notification it shows, each VPN interface the app establishes and each tunnel
+ * config the native engine is given, and takes these lines:
  *   consent                   the user grants VPN consent
  *   tap <title>               the user taps the action of that title on the VPN notification
  *   install <package> <label> a launcher app is installed
  *   allow-installs            the user lets this app install packages
+ *   signer <apk path>         this app is installed signed with that APK's signers
  * It is no test: README shows how to start it.
  */
 package com.ralledex.example;
@@ -23,6 +24,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
@@ -38,9 +40,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -62,6 +66,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.stubs.ShadowVpnServiceBuilder;
 
 import replies.MethodResult;
 
@@ -83,6 +88,7 @@ public final class ConsoleHost {
         private int startId;
         private final Map<Integer, String> shownNotifications = new HashMap<>();
         private String shownConfig;
+        private ShadowVpnServiceBuilder shownInterface;
 
         @Test
         public void run() throws Exception {
@@ -137,6 +143,8 @@ public final class ConsoleHost {
             } else if (words[0].equals("allow-installs")) {
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
                 System.out.println("installs allowed");
+            } else if (words[0].equals("signer") && words.length > 1) {
+                signer(line.substring(7).trim());
             } else if (words.length < 2) {
                 System.out.println("expected: <channel> <method> [JSON arguments]");
             } else {
@@ -173,7 +181,9 @@ public final class ConsoleHost {
                 }
                 if (intent.getData() != null && "content".equals(intent.getData().getScheme())) {
                     try (InputStream in = activity.getContentResolver().openInputStream(intent.getData())) {
-                        screen += ", opens " + in.readAllBytes().length + " bytes";
+                        byte[] bytes = in.readAllBytes();
+                        screen += ", opens " + bytes.length + " bytes, SHA-256 "
+                                + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
                     }
                 }
                 System.out.println(screen);
@@ -183,6 +193,12 @@ public final class ConsoleHost {
                 service = null;
                 System.out.println("service stopped");
             }
+            ShadowVpnServiceBuilder built = ShadowVpnServiceBuilder.established;
+            if (built != null && built != shownInterface) {
+                System.out.println("vpn interface: addresses " + built.addresses + ", routes " + built.routes
+                        + ", dns " + built.dnsServers + ", disallowed " + built.disallowedApplications);
+            }
+            shownInterface = built;
             String config = TProxyService.config;
             if (config != null && !config.equals(shownConfig)) {
                 System.out.print("tunnel config:\n" + config);
@@ -251,6 +267,16 @@ public final class ConsoleHost {
             shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
                     new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
             System.out.println("installed " + packageName);
+        }
+
+        private void signer(String path) {
+            PackageInfo archive = activity.getPackageManager().getPackageArchiveInfo(path, PackageManager.GET_SIGNING_CERTIFICATES);
+            if (archive == null || archive.signingInfo == null) {
+                System.out.println("no signers in " + path);
+                return;
+            }
+            shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = archive.signingInfo;
+            System.out.println("installed signed like " + path);
         }
 
         private static String describe(Notification notification) {

@@ -182,6 +182,8 @@ public class UpdateChannelTest {
         pm.getInternalMutablePackageInfo(PKG).setLongVersionCode(42);
         assertRefused(mismatch, install(path, 42));
         pm.getInternalMutablePackageInfo(PKG).setLongVersionCode(41);
+        // A file that is no APK cannot be parsed.
+        assertRefused(mismatch, install(file("app-updates/t/RalleDex-Manager-42.apk"), 42));
 
         archive(path, PKG, 42, signing(null, OTHER));
         assertRefused(unsigned, install(path, 42));
