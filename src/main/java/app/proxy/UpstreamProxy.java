@@ -74,7 +74,7 @@ public final class UpstreamProxy {
             host = authority.substring(0, separator);
         }
         Objects.checkValue(host, "substring(...)");
-        portText = authority.substring(separator + 1);
+        portText = authority.substring(separator + (authority.startsWith("[") ? 2 : 1));
         Objects.checkValue(portText, "substring(...)");
         // Decimal parse that yields null instead of throwing on bad input or overflow.
         int length = portText.length();

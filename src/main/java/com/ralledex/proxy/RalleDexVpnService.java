@@ -369,6 +369,11 @@ public final class RalleDexVpnService extends VpnService {
                     if (savedPassword != null) {
                         int port = currentPort;
                         if (1 <= port && port < 65536) {
+                            // A resume while the tunnel still runs, such as a repeated tap,
+                            // releases the running tunnel before starting it again.
+                            if (RUNNING || tunnel != null) {
+                                stopTunnel();
+                            }
                             startTunnel(savedHost, port, currentProtocol, savedUsername, savedPassword, currentCountry,
                                   currentCountryCode, currentState, currentCity,
                                   currentZip, currentConnectionType, currentProfileId,
