@@ -5,7 +5,6 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import androidx.lifecycle.r_2;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -162,7 +161,7 @@ public class LocalProxyTest {
         p.serverSocket = new ServerSocket(0, 50, InetAddress.getByName(LO));
         p.port = p.serverSocket.getLocalPort();
         p.running = true;
-        return run(p.serverSocket, p.executor, new r_2(2, p));
+        return run(p.serverSocket, p.executor, new ServiceTask(2, p));
     }
 
     private int socks(int upstreamPort) throws IOException {
@@ -170,7 +169,7 @@ public class LocalProxyTest {
         p.serverSocket = new ServerSocket(0, 50, InetAddress.getByName(LO));
         p.port = p.serverSocket.getLocalPort();
         p.running = true;
-        return run(p.serverSocket, p.executor, new r_2(3, p));
+        return run(p.serverSocket, p.executor, new ServiceTask(3, p));
     }
 
     private int run(ServerSocket server, ExecutorService executor, Runnable acceptLoop) {

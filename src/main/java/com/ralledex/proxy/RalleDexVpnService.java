@@ -14,6 +14,7 @@ import channel.CallbackExecutor;
 import app.channel.HttpProxy;
 import app.channel.NotificationHelper;
 import app.channel.ResumeRunnable;
+import app.channel.ServiceTask;
 import app.channel.SocksProxy;
 import channel.TunnelStarter;
 
@@ -34,8 +35,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.util.Log;
-
-import androidx.lifecycle.r_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -149,7 +148,7 @@ public final class RalleDexVpnService extends VpnService {
      */
     public static final long CONFIRM_TIMEOUT_MILLIS = 30000L;
 
-    public final r_2 timeoutRunnable = new r_2(4, this);
+    public final ServiceTask timeoutRunnable = new ServiceTask(4, this);
 
     /**
      * Resets both the instance fields and their static mirrors. Because currentHost becomes null,
@@ -543,7 +542,7 @@ public final class RalleDexVpnService extends VpnService {
                 socksProxy.port = socksProxy.serverSocket.getLocalPort();
                 socksProxy.running = true;
 
-                r_2 socksRunnable = new r_2(3, socksProxy);
+                ServiceTask socksRunnable = new ServiceTask(3, socksProxy);
                 socksProxy.executor.execute(socksRunnable);
                 int socksPort = socksProxy.port;
                 
@@ -571,7 +570,7 @@ public final class RalleDexVpnService extends VpnService {
             httpProxy.running = true;
             httpProxy.serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
             httpProxy.port = httpProxy.serverSocket.getLocalPort();
-            r_2 httpRunnable = new r_2(2, httpProxy);
+            ServiceTask httpRunnable = new ServiceTask(2, httpProxy);
             httpProxy.executor.execute(httpRunnable);
             BROWSER_PROXY_PORT = httpProxy.port;
 

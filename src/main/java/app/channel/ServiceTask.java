@@ -2,10 +2,7 @@
  * One Runnable for the VPN service's background jobs, chosen by kind: 2 runs the local HTTP
  * proxy's accept loop, 3 the local SOCKS proxy's, and 4 is the connection-confirmation timeout.
  */
-package androidx.lifecycle;
-
-import app.channel.HttpProxy;
-import app.channel.SocksProxy;
+package app.channel;
 
 import com.ralledex.proxy.RalleDexVpnService;
 
@@ -14,11 +11,11 @@ import java.net.Socket;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
-public final class r_2 implements Runnable {
+public final class ServiceTask implements Runnable {
     public final int kind;
     public final Object owner;
 
-    public r_2(int kind, Object owner) {
+    public ServiceTask(int kind, Object owner) {
         this.kind = kind;
         this.owner = owner;
     }
