@@ -79,7 +79,7 @@ public final class ProxyChannelHandler implements CallHandler {
     public final int mode;
     /**
      * Supplies the Context for system services and service Intents, plus the helpers and settings
-     * the handler reads from it: installApk, scheduler, port and pollIntervalMillis.
+     * the handler reads from it: installApk, scheduler, vpnRequestCode and pollIntervalMillis.
      */
     public final MainActivity activity;
 
@@ -507,8 +507,9 @@ public final class ProxyChannelHandler implements CallHandler {
                                 if (prepare != null) {
                                     // The false reply only means the dialog was launched. The
                                     // user's choice arrives through the activity result under the
-                                    // request code mainActivity.port, not through this reply.
-                                    mainActivity.startActivityForResult(prepare, mainActivity.port);
+                                    // request code mainActivity.vpnRequestCode, not through this
+                                    // reply.
+                                    mainActivity.startActivityForResult(prepare, mainActivity.vpnRequestCode);
                                     methodResult.success(Boolean.FALSE);
                                     return;
                                 }
@@ -755,7 +756,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                         // configuration never shows the system dialog.
                                         Intent permissionIntent = VpnService.prepare(mainActivity);
                                         if (permissionIntent != null) {
-                                            mainActivity.startActivityForResult(permissionIntent, mainActivity.port);
+                                            mainActivity.startActivityForResult(permissionIntent, mainActivity.vpnRequestCode);
                                             methodResult.success(Boolean.FALSE);
                                             return;
                                         }

@@ -116,7 +116,7 @@ public class VpnChannelTest {
         assertEquals(asList(false), call("checkVpnPermission", null));
         assertEquals(asList(false), call("requestVpnPermission", null));
         ShadowActivity.IntentForResult consent = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(a.port, consent.requestCode);
+        assertEquals(a.vpnRequestCode, consent.requestCode);
         assertTrue(consent.intent.filterEquals(android.net.VpnService.prepare(a)));
         shadowOf(a).clearNextStartedActivities();
         ShadowVpnService.setPrepareResult(null);
@@ -163,7 +163,7 @@ public class VpnChannelTest {
     public void connectProxyWithoutConsentShowsConsentScreen() {
         List<Object> r = call("connectProxy", cfg());
         assertEquals(asList(false), r);
-        assertEquals(a.port, shadowOf(a).getNextStartedActivityForResult().requestCode);
+        assertEquals(a.vpnRequestCode, shadowOf(a).getNextStartedActivityForResult().requestCode);
         assertNull(shadowOf(a).getNextStartedService());
         idle(a.pollIntervalMillis);
         assertEquals(1, r.size());

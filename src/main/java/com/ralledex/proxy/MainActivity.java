@@ -48,12 +48,12 @@ public final class MainActivity extends ComponentActivity {
      */
     private static final int REQ_NOTIFICATION_PERMISSION = 7403;
 
-    public final String vpnComponent = "com.ralledex.app/vpn";
-    public final int port = 7401;
+    public final String vpnChannel = "com.ralledex.app/vpn";
+    public final int vpnRequestCode = 7401;
     public final long pollIntervalMillis = 2000L;
 
 
-    public final String updatesComponent = "com.ralledex.app/updates";
+    public final String updatesChannel = "com.ralledex.app/updates";
 
 
     public final CallbackExecutor scheduler = new CallbackExecutor(this);
@@ -216,8 +216,8 @@ public final class MainActivity extends ComponentActivity {
     // through these two channels.
     @Override
     protected final void configureChannels() {
-        setMethodCallHandler(vpnComponent, new ProxyChannelHandler(this, 1));
-        setMethodCallHandler(updatesComponent, new ProxyChannelHandler(this, 0));
+        setMethodCallHandler(vpnChannel, new ProxyChannelHandler(this, 1));
+        setMethodCallHandler(updatesChannel, new ProxyChannelHandler(this, 0));
     }
 
 }
