@@ -6,8 +6,11 @@ package app.channel;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.util.TypedValue;
+import android.view.View;
 import android.widget.TextView;
 
 import com.ralledex.proxy.MainActivity;
@@ -16,7 +19,7 @@ import ui.AutofillView;
 
 public abstract class NotificationHelper {
     public static void enableAutofill(AutofillView autofillView) {
-        autofillView.setImportantForAutofill(1);
+        autofillView.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_YES);
     }
 
     /**
@@ -37,11 +40,11 @@ public abstract class NotificationHelper {
      * setChannelDescription.
      */
     public static NotificationChannel createDataAlertChannel() {
-        return new NotificationChannel("ralledex_data_alerts", "Residential data alerts", 4);
+        return new NotificationChannel("ralledex_data_alerts", "Residential data alerts", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel createVpnChannel(String name) {
-        return new NotificationChannel("ralledex_vpn_active", name, 3);
+        return new NotificationChannel("ralledex_vpn_active", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
     public static void doNothing() {
@@ -52,7 +55,7 @@ public abstract class NotificationHelper {
     }
 
     public static void setUniformAutoSize(TextView textView, int minSize, int maxSize, int stepGranularity) {
-        textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, stepGranularity, 0);
+        textView.setAutoSizeTextTypeUniformWithConfiguration(minSize, maxSize, stepGranularity, TypedValue.COMPLEX_UNIT_PX);
     }
 
     public static void setFontVariation(TextView textView, String settings) {
@@ -60,7 +63,7 @@ public abstract class NotificationHelper {
     }
 
     public static void setUniformPresetSizes(TextView textView, int[] sizes) {
-        textView.setAutoSizeTextTypeUniformWithPresetSizes(sizes, 0);
+        textView.setAutoSizeTextTypeUniformWithPresetSizes(sizes, TypedValue.COMPLEX_UNIT_PX);
     }
 
     /**

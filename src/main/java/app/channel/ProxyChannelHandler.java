@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageItemInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -25,6 +26,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.ralledex.proxy.MainActivity;
 import com.ralledex.proxy.RalleDexVpnService;
@@ -110,7 +112,7 @@ public final class ProxyChannelHandler implements CallHandler {
                     boolean canInstall;
                     // Before API 26 there is no per-app "install unknown apps" permission, so the
                     // answer is true. From API 26 on, the package manager's current grant decides.
-                    if (Build.VERSION.SDK_INT < 26 || mainActivity.getPackageManager().canRequestPackageInstalls()) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O || mainActivity.getPackageManager().canRequestPackageInstalls()) {
                         canInstall = true;
                     } else {
                         canInstall = false;
@@ -322,7 +324,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // Stays false if every candidate screen fails to start.
                                 boolean opened = false;
                                 // try the most specific settings screen first
-                                for (Intent settingsIntent : (List<Intent>) ListUtils.listOf(new Intent[]{new Intent("android.settings.VPN_SETTINGS"), new Intent("android.settings.WIRELESS_SETTINGS"), new Intent("android.settings.SETTINGS")})) {
+                                for (Intent settingsIntent : (List<Intent>) ListUtils.listOf(new Intent[]{new Intent(Settings.ACTION_VPN_SETTINGS), new Intent(Settings.ACTION_WIRELESS_SETTINGS), new Intent(Settings.ACTION_SETTINGS)})) {
                                     try {
                                         // Tries the general settings screen only after the more
                                         // specific screens. Any exception, such as a missing
@@ -460,7 +462,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // allowed.
                                 NotificationManager notificationManager = mainActivity.getSystemService(NotificationManager.class);
                                 int sdkInt = Build.VERSION.SDK_INT;
-                                if (sdkInt >= 26) {
+                                if (sdkInt >= Build.VERSION_CODES.O) {
                                     NotificationHelper.doNothing();
                                     NotificationChannel channel = NotificationHelper.createDataAlertChannel();
                                     NotificationHelper.setChannelDescription(channel);
@@ -472,10 +474,9 @@ public final class ProxyChannelHandler implements CallHandler {
                                 if (launchIntentForPackage == null) {
                                     launchIntentForPackage = new Intent(mainActivity, MainActivity.class);
                                 }
-                                // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-                                launchIntentForPackage.addFlags(603979776);
-                                // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-                                PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 7404, launchIntentForPackage, 201326592);
+                                launchIntentForPackage.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                PendingIntent contentIntent = PendingIntent.getActivity(mainActivity, 7404, launchIntentForPackage,
+                                        PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 // Rounds to a whole number with no decimals in the US locale. For
                                 // example, 12.6 is shown as "13".
                                 String format = String.format(Locale.US, "%.0f", Arrays.copyOf(new Object[]{Double.valueOf(remainingMb)}, 1));
@@ -483,7 +484,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // From API 26 on, the builder must be tied to the channel created
                                 // above. Older versions use the deprecated builder that takes no
                                 // channel.
-                                if (sdkInt >= 26) {
+                                if (sdkInt >= Build.VERSION_CODES.O) {
                                     NotificationHelper.doNothing();
                                     builder = NotificationHelper.dataAlertBuilder(mainActivity);
                                 } else {
@@ -785,7 +786,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                         // NotificationHelper.startVpnService. Older versions use a
                                         // plain startService.
                                         int sdkInt = Build.VERSION.SDK_INT;
-                                        if (sdkInt >= 26) {
+                                        if (sdkInt >= Build.VERSION_CODES.O) {
                                             NotificationHelper.startVpnService(mainActivity, connectIntent);
                                         } else {
                                             mainActivity.startService(connectIntent);
@@ -808,8 +809,8 @@ public final class ProxyChannelHandler implements CallHandler {
                             if (methodName.equals("getInstalledApps")) {
                                 // Lists apps through their launcher activities, so apps with no
                                 // launcher entry never appear.
-                                Intent launcherIntent = new Intent("android.intent.action.MAIN");
-                                launcherIntent.addCategory("android.intent.category.LAUNCHER");
+                                Intent launcherIntent = new Intent(Intent.ACTION_MAIN);
+                                launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
                                 // Tracks package names already taken, because one package can
                                 // expose several launcher activities.
                                 HashSet seenPackages = new HashSet();
@@ -833,8 +834,8 @@ public final class ProxyChannelHandler implements CallHandler {
                                 }
                                 ArrayList userApps = new ArrayList();
                                 for (Object next : enabledApps) {
-                                    // skip FLAG_SYSTEM and FLAG_UPDATED_SYSTEM_APP
-                                    if ((((ResolveInfo) next).activityInfo.applicationInfo.flags & 0x81) == 0) {
+                                    if ((((ResolveInfo) next).activityInfo.applicationInfo.flags
+                                            & (ApplicationInfo.FLAG_SYSTEM | ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) == 0) {
                                         userApps.add(next);
                                     }
                                 }

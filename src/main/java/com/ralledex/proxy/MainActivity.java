@@ -196,8 +196,8 @@ public final class MainActivity extends ComponentActivity {
 
         Intent open = new Intent(Intent.ACTION_VIEW);
         open.setDataAndType(uri, "application/vnd.android.package-archive");
-        // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, letting the installer read the content URI.
-        open.addFlags(1);
+        // Lets the installer read the content URI.
+        open.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(open);
         return true;
     }
@@ -207,7 +207,7 @@ public final class MainActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
         // Notifications need a runtime grant only from API 33; earlier versions and
         // already-granted cases make no request.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, REQ_NOTIFICATION_PERMISSION);
         }
     }

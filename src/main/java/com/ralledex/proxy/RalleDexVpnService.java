@@ -190,7 +190,7 @@ public final class RalleDexVpnService extends VpnService {
      * so the channel is present when the notification is posted.
      */
     public final void createNotificationChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             NotificationHelper.doNothing();
             nm.createNotificationChannel(NotificationHelper.createVpnChannel(getString(R.string.app_name)));
@@ -238,10 +238,10 @@ public final class RalleDexVpnService extends VpnService {
 
         Intent intentResume = new Intent(this, RalleDexVpnService.class);
         // A single action button toggles: it sends RESUME while paused and PAUSE otherwise.
-        intentResume.setAction(isPaused ? "com.ralledex.app.RESUME" : "com.ralledex.app.PAUSE");
+        intentResume.setAction(isPaused ? ACTION_RESUME : ACTION_PAUSE);
 
         Intent intentAction = new Intent(this, RalleDexVpnService.class);
-        intentAction.setAction("com.ralledex.app.DISCONNECT");
+        intentAction.setAction(ACTION_DISCONNECT);
 
         // Each action has its own request code, so FLAG_UPDATE_CURRENT refreshes that action's
         // PendingIntent on every rebuild instead of creating duplicates.
@@ -250,7 +250,7 @@ public final class RalleDexVpnService extends VpnService {
         PendingIntent piDisconnect = PendingIntent.getService(this, 7405, intentAction, flags);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationHelper.doNothing();
             builder = NotificationHelper.vpnNotificationBuilder(this);
         } else {
@@ -266,9 +266,9 @@ public final class RalleDexVpnService extends VpnService {
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true)
-                .setVisibility(1)
-                .setCategory("service")
-                .setPriority(0)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .setCategory(Notification.CATEGORY_SERVICE)
+                .setPriority(Notification.PRIORITY_DEFAULT)
                 .addAction(new Notification.Action.Builder(pauseIcon, pauseText, piResume).build())
                 .addAction(new Notification.Action.Builder(android.R.drawable.ic_menu_close_clear_cancel, "Disconnect", piDisconnect).build())
                 .build();
@@ -620,7 +620,7 @@ public final class RalleDexVpnService extends VpnService {
                     // logged so the rest of the teardown still runs.
                     TProxyService.class.getMethod("TProxyStopService").invoke(null);
                 } catch (Throwable error) {
-                    Log.w("RalleDexVpnService", "Native proxy tunnel stop failed", error);
+                    Log.w(TAG, "Native proxy tunnel stop failed", error);
                 }
             }
 
@@ -672,9 +672,9 @@ public final class RalleDexVpnService extends VpnService {
             }
             this.tunnelMapping = null;
 
-            // The value 1 removes the notification as well as leaving the foreground. Pause
-            // immediately posts its own notification again.
-            stopForeground(1);
+            // Removes the notification as well as leaving the foreground. Pause immediately posts
+            // its own notification again.
+            stopForeground(Service.STOP_FOREGROUND_REMOVE);
         } catch (IOException error) {
             throw sneakyThrow(error);
         }
