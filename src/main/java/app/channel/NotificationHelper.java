@@ -47,9 +47,6 @@ public abstract class NotificationHelper {
         return new NotificationChannel("ralledex_vpn_active", name, NotificationManager.IMPORTANCE_DEFAULT);
     }
 
-    public static void doNothing() {
-    }
-
     public static void setChannelDescription(NotificationChannel notificationChannel) {
         notificationChannel.setDescription("Alerts when residential proxy data is running low");
     }

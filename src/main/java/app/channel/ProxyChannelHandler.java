@@ -463,7 +463,6 @@ public final class ProxyChannelHandler implements CallHandler {
                                 NotificationManager notificationManager = mainActivity.getSystemService(NotificationManager.class);
                                 int sdkInt = Build.VERSION.SDK_INT;
                                 if (sdkInt >= Build.VERSION_CODES.O) {
-                                    NotificationHelper.doNothing();
                                     NotificationChannel channel = NotificationHelper.createDataAlertChannel();
                                     NotificationHelper.setChannelDescription(channel);
                                     notificationManager.createNotificationChannel(channel);
@@ -485,7 +484,6 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // above. Older versions use the deprecated builder that takes no
                                 // channel.
                                 if (sdkInt >= Build.VERSION_CODES.O) {
-                                    NotificationHelper.doNothing();
                                     builder = NotificationHelper.dataAlertBuilder(mainActivity);
                                 } else {
                                     builder = new Notification.Builder(mainActivity);

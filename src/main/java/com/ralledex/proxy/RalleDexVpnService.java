@@ -192,7 +192,6 @@ public final class RalleDexVpnService extends VpnService {
     public final void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            NotificationHelper.doNothing();
             nm.createNotificationChannel(NotificationHelper.createVpnChannel(getString(R.string.app_name)));
         }
     }
@@ -251,7 +250,6 @@ public final class RalleDexVpnService extends VpnService {
 
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationHelper.doNothing();
             builder = NotificationHelper.vpnNotificationBuilder(this);
         } else {
             builder = new Notification.Builder(this);
