@@ -36,7 +36,6 @@ import invocation.MethodInvocation;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +46,7 @@ import handlers.CallHandler;
 
 import browser.BrowserProxyManager;
 
-import comparators.IndexedMapper;
+import comparators.LabelComparator;
 
 import support.MapUtils;
 
@@ -108,7 +107,7 @@ public final class ProxyChannelHandler implements CallHandler {
                 String method = call.method;
                 // Method names are compared by value through Objects.areEqual, so a null method
                 // name matches neither branch and ends in notImplemented.
-                if (Objects.areEqual((Object) method, (Object) "canInstallApk")) {
+                if (Objects.areEqual(method, "canInstallApk")) {
                     boolean canInstall;
                     // Before API 26 there is no per-app "install unknown apps" permission, so the
                     // answer is true. From API 26 on, the package manager's current grant decides.
@@ -118,7 +117,7 @@ public final class ProxyChannelHandler implements CallHandler {
                         canInstall = false;
                     }
                     methodResult.success(Boolean.valueOf(canInstall));
-                } else if (!Objects.areEqual((Object) method, (Object) "installApk")) {
+                } else if (!Objects.areEqual(method, "installApk")) {
                     methodResult.notImplemented();
                 } else {
                     // Any exception from reading the arguments or from installApk becomes an
@@ -140,7 +139,7 @@ public final class ProxyChannelHandler implements CallHandler {
                         // payload.
                         methodResult.success(mainActivity.installApk(path, build));
                     } catch (Exception e) {
-                        methodResult.error("APK_INSTALL_FAILED", e.getMessage(), (Object) null);
+                        methodResult.error("APK_INSTALL_FAILED", e.getMessage(), null);
                     }
                 }
                 // Returns here so that mode 0 never falls into the VPN method table.
@@ -324,7 +323,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // Stays false if every candidate screen fails to start.
                                 boolean opened = false;
                                 // try the most specific settings screen first
-                                for (Intent settingsIntent : (List<Intent>) ListUtils.listOf(new Intent[]{new Intent(Settings.ACTION_VPN_SETTINGS), new Intent(Settings.ACTION_WIRELESS_SETTINGS), new Intent(Settings.ACTION_SETTINGS)})) {
+                                for (Intent settingsIntent : ListUtils.listOf(new Intent[]{new Intent(Settings.ACTION_VPN_SETTINGS), new Intent(Settings.ACTION_WIRELESS_SETTINGS), new Intent(Settings.ACTION_SETTINGS)})) {
                                     try {
                                         // Tries the general settings screen only after the more
                                         // specific screens. Any exception, such as a missing
@@ -478,7 +477,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                                 // Rounds to a whole number with no decimals in the US locale. For
                                 // example, 12.6 is shown as "13".
-                                String format = String.format(Locale.US, "%.0f", Arrays.copyOf(new Object[]{Double.valueOf(remainingMb)}, 1));
+                                String format = String.format(Locale.US, "%.0f", remainingMb);
                                 Notification.Builder builder;
                                 // From API 26 on, the builder must be tied to the channel created
                                 // above. Older versions use the deprecated builder that takes no
@@ -490,10 +489,10 @@ public final class ProxyChannelHandler implements CallHandler {
                                 }
                                 // Auto-cancel dismisses the alert when tapped. Only-alert-once
                                 // keeps a repeat notify with the same id from sounding again.
-                                Notification build = builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Residential data is running low").setContentText(format.concat(" MB remaining. Add data to avoid interruption.")).setContentIntent(contentIntent).setAutoCancel(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_STATUS).build();
+                                Notification notification = builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle("Residential data is running low").setContentText(format.concat(" MB remaining. Add data to avoid interruption.")).setContentIntent(contentIntent).setAutoCancel(true).setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_STATUS).build();
                                 // The fixed id matches the PendingIntent request code, so a later
                                 // alert replaces the earlier one instead of stacking.
-                                notificationManager.notify(7404, build);
+                                notificationManager.notify(7404, notification);
                                 methodResult.success(Boolean.TRUE);
                                 return;
                             }
@@ -502,13 +501,13 @@ public final class ProxyChannelHandler implements CallHandler {
                             if (methodName.equals("requestVpnPermission")) {
                                 // A non-null Intent means consent is still missing and the system
                                 // dialog must be shown.
-                                Intent prepare = VpnService.prepare(mainActivity);
-                                if (prepare != null) {
+                                Intent consentIntent = VpnService.prepare(mainActivity);
+                                if (consentIntent != null) {
                                     // The false reply only means the dialog was launched. The
                                     // user's choice arrives through the activity result under the
                                     // request code mainActivity.vpnRequestCode, not through this
                                     // reply.
-                                    mainActivity.startActivityForResult(prepare, mainActivity.vpnRequestCode);
+                                    mainActivity.startActivityForResult(consentIntent, mainActivity.vpnRequestCode);
                                     methodResult.success(Boolean.FALSE);
                                     return;
                                 }
@@ -799,7 +798,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 }
                                 // A single error covers every validation failure, without saying
                                 // which field was wrong.
-                                methodResult.error("VPN_START_FAILED", "Invalid secure proxy configuration.", (Object) null);
+                                methodResult.error("VPN_START_FAILED", "Invalid secure proxy configuration.", null);
                                 return;
                             }
                             break;
@@ -818,7 +817,7 @@ public final class ProxyChannelHandler implements CallHandler {
                                 // disabled apps, then system and updated system apps, then repeat
                                 // packages.
                                 for (Object next : queryIntentActivities) {
-                                    if (!Objects.areEqual((Object) ((ResolveInfo) next).activityInfo.packageName, (Object) mainActivity.getPackageName())) {
+                                    if (!Objects.areEqual(((ResolveInfo) next).activityInfo.packageName, mainActivity.getPackageName())) {
                                         otherApps.add(next);
                                     }
                                 }
@@ -864,20 +863,20 @@ public final class ProxyChannelHandler implements CallHandler {
                                     try {
                                         // Each icon is drawn at a fixed 96x96 size, whatever its
                                         // original size.
-                                        Bitmap createBitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
-                                        Canvas canvas = new Canvas(createBitmap);
+                                        Bitmap bitmap = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+                                        Canvas canvas = new Canvas(bitmap);
                                         // mutate keeps setBounds from changing a Drawable state
                                         // that may be shared with other users of the same icon.
-                                        Drawable mutate = drawable.mutate();
-                                        mutate.setBounds(0, 0, 96, 96);
-                                        mutate.draw(canvas);
+                                        Drawable icon = drawable.mutate();
+                                        icon.setBounds(0, 0, 96, 96);
+                                        icon.draw(canvas);
                                         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                                         // PNG is lossless, so the quality value of 100 has no
                                         // effect on the bytes.
-                                        createBitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream);
                                         iconBytes = byteArrayOutputStream.toByteArray();
                                         byteArrayOutputStream.close();
-                                        createBitmap.recycle();
+                                        bitmap.recycle();
                                     } catch (Exception ignored) {
                                         // A failed icon render does not drop the app. The entry is
                                         // still returned, with a null icon.
@@ -894,9 +893,9 @@ public final class ProxyChannelHandler implements CallHandler {
                                     apps.add(appMap);
                                 }
                                 // The maps are returned in the order given by
-                                // CollectionSorter.sortedWith with an IndexedMapper(1) comparator,
+                                // CollectionSorter.sortedWith with a LabelComparator(1) comparator,
                                 // not in the order the package manager returned them.
-                                methodResult.success(CollectionSorter.sortedWith(apps, new IndexedMapper(1)));
+                                methodResult.success(CollectionSorter.sortedWith(apps, new LabelComparator(1)));
                                 return;
                             }
                             break;

@@ -6,10 +6,10 @@ package comparators;
 import java.util.Comparator;
 import java.util.Map;
 
-public final class IndexedMapper implements Comparator<Object> {
+public final class LabelComparator implements Comparator<Object> {
     public final int kind;
 
-    public IndexedMapper(int kind) {
+    public LabelComparator(int kind) {
         this.kind = kind;
     }
 
