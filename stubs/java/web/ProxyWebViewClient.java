@@ -9,7 +9,6 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 public class ProxyWebViewClient extends WebViewClient {
-    public static int mode;
     public Handler handler;
 
     public interface Handler {

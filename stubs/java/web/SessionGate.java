@@ -4,5 +4,4 @@
 package web;
 
 public class SessionGate {
-    public static int mode;
 }

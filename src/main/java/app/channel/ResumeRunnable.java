@@ -19,8 +19,6 @@ public final class ResumeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        int kind = this.kind;
-        PendingResult completion = this.completion;
         switch (kind) {
             case 0:
                 Objects.checkParameter(completion, "$completion");

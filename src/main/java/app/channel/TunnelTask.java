@@ -52,10 +52,6 @@ public final class TunnelTask implements Runnable {
         // Any throwable from the branches, including checked IOExceptions from socket streams, is
         // rethrown unchanged by sneakyThrow rather than wrapped.
         try {
-            int kind = this.kind;
-            Object stream = this.stream;
-            Object extra = this.extra;
-            Object owner = this.owner;
             switch (kind) {
                 // Client-to-upstream half of a CONNECT tunnel started by HttpProxy.handleConnect.
                 // Here stream is the upstream socket and extra is the client socket, so bytes the
@@ -94,8 +90,8 @@ public final class TunnelTask implements Runnable {
                     Objects.checkParameter(socksProxy, "this$0");
                     Objects.checkParameter(socksUpstream, "$upstream");
                     Objects.checkValue(input, "input");
-                    OutputStream bodyPayload = socksUpstream.getOutputStream();
-                    Objects.checkValue(bodyPayload, "upstream.getOutputStream()");
+                    OutputStream socksOutput = socksUpstream.getOutputStream();
+                    Objects.checkValue(socksOutput, "upstream.getOutputStream()");
                     // Same copy loop as HttpProxy.pipe but with a 16384-byte buffer. Each chunk is
                     // flushed at once so small interactive writes are not held back, and end of
                     // stream or any exception just ends the task quietly.
@@ -106,8 +102,8 @@ public final class TunnelTask implements Runnable {
                             if (read < 0) {
                                 return;
                             }
-                            bodyPayload.write(buf, 0, read);
-                            bodyPayload.flush();
+                            socksOutput.write(buf, 0, read);
+                            socksOutput.flush();
                         }
                     } catch (Exception ignored) {
                         return;
@@ -118,22 +114,15 @@ public final class TunnelTask implements Runnable {
                     KeyDispatcher keyDispatcher = (KeyDispatcher) owner;
                     KeyEventTarget keyEventTarget = (KeyEventTarget) extra;
                     KeyEvent event = (KeyEvent) stream;
-                    keyDispatcher.getClass();
                     keyDispatcher.dispatch(false, keyEventTarget.source, keyEventTarget.keyCode, event.getEventTime());
                     return;
                 case 4:
                     SessionGate sessionGate = (SessionGate) owner;
-                    int gateMode = SessionGate.mode;
-                    sessionGate.getClass();
                     new StatusCode(16);
-                    sessionGate.getClass();
                     throw null;
                 case 5:
                     SessionGate otherGate = (SessionGate) owner;
-                    int otherGateMode = SessionGate.mode;
-                    otherGate.getClass();
                     new StatusCode(23);
-                    otherGate.getClass();
                     throw null;
                 // A WebView resource request goes to the client's handler with a new
                 // ArgBundle(10); the certificate branch below does the same with ArgBundle(2).
@@ -141,8 +130,6 @@ public final class TunnelTask implements Runnable {
                     ProxyWebViewClient proxyWebViewClient = (ProxyWebViewClient) owner;
                     WebView webView = (WebView) extra;
                     WebResourceRequest request = (WebResourceRequest) stream;
-                    int clientMode = ProxyWebViewClient.mode;
-                    proxyWebViewClient.getClass();
                     ArgBundle args = new ArgBundle(10);
                     proxyWebViewClient.handler.onResourceRequest(proxyWebViewClient, webView, request, args);
                     return;
@@ -150,8 +137,6 @@ public final class TunnelTask implements Runnable {
                     ProxyWebViewClient certClient = (ProxyWebViewClient) owner;
                     WebView certView = (WebView) extra;
                     ClientCertRequest certRequest = (ClientCertRequest) stream;
-                    int certClientMode = ProxyWebViewClient.mode;
-                    certClient.getClass();
                     ArgBundle certArgs = new ArgBundle(2);
                     certClient.handler.onClientCertRequest(certClient, certView, certRequest, certArgs);
                     return;
