@@ -16,7 +16,6 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URI;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -117,11 +116,7 @@ public final class HttpProxy {
      */
     public static void writeErrorResponse(OutputStream out, int status, String reason) throws IOException {
         String response = "HTTP/1.1 " + status + " " + reason + "\r\nContent-Length: 0\r\n\r\n";
-        Charset charset = StandardCharsets.ISO_8859_1;
-        Objects.checkValue(charset, "ISO_8859_1");
-        byte[] bytes = response.getBytes(charset);
-        Objects.checkValue(bytes, "getBytes(...)");
-        out.write(bytes);
+        out.write(response.getBytes(StandardCharsets.ISO_8859_1));
         out.flush();
     }
 
@@ -172,12 +167,10 @@ public final class HttpProxy {
         // Rejects a missing separator, one at position 0, or one at the very end, so both host and
         // port text are non-empty; 'example.com:' fails here.
         if (separator <= 0 || separator >= targetHost.length() - 1) {
-            throw new IllegalArgumentException("Invalid CONNECT authority".toString());
+            throw new IllegalArgumentException("Invalid CONNECT authority");
         }
         String host = Strings.startsWith(targetHost, "[", false) ? targetHost.substring(1, separator) : targetHost.substring(0, separator);
-        Objects.checkValue(host, "substring(...)");
         String portText = targetHost.substring(separator + (Strings.startsWith(targetHost, "[", false) ? 2 : 1));
-        Objects.checkValue(portText, "substring(...)");
         Integer port = Numbers.toIntOrNull(portText);
         if (port == null) {
             throw new IllegalArgumentException("Invalid CONNECT port");
@@ -186,25 +179,21 @@ public final class HttpProxy {
         // The port must lie in 1..65535. A non-numeric port already failed above, and '0' or
         // '70000' fails here.
         if (portValue < 1 || portValue >= 65536) {
-            throw new IllegalArgumentException("Invalid CONNECT port".toString());
+            throw new IllegalArgumentException("Invalid CONNECT port");
         }
         UpstreamConnection connection = Upstream.connect(this.remoteHost, this.remotePort, this.remoteProtocol, this.username, this.password, host, portValue);
         Socket socket = connection.socket;
         try {
-            OutputStream streamBody = client.getOutputStream();
-            Charset charset = StandardCharsets.ISO_8859_1;
-            Objects.checkValue(charset, "ISO_8859_1");
-            byte[] bytes = "HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(charset);
-            Objects.checkValue(bytes, "getBytes(...)");
-            streamBody.write(bytes);
-            streamBody.flush();
+            OutputStream clientOutput = client.getOutputStream();
+            clientOutput.write("HTTP/1.1 200 Connection Established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+            clientOutput.flush();
             // Starts the client-to-upstream copy on the pool. The 200 reply is written first, so
             // the client sees the tunnel open before any upstream bytes arrive.
             this.executor.execute(new TunnelTask(this, client, socket, 0));
             // Blocks this thread copying upstream to client. When the copy returns, the socket is
             // closed below, so later writes into it from the pooled copy fail and pipe swallows
             // the failure.
-            pipe(connection.input, streamBody);
+            pipe(connection.input, clientOutput);
         } catch (Throwable failure) {
             try {
                 throw failure;
@@ -220,9 +209,7 @@ public final class HttpProxy {
      * the full head from readHeaders, decoded here as ISO-8859-1.
      */
     public final void forwardRequest(Socket client, byte[] requestBytes, List requestLineParts) throws IOException {
-        Charset chars = StandardCharsets.ISO_8859_1;
-        Objects.checkValue(chars, "ISO_8859_1");
-        String str = new String(requestBytes, chars);
+        String head = new String(requestBytes, StandardCharsets.ISO_8859_1);
         Object parsedUri;
         // A target that is not a valid URI is recorded as a failure and then handled like a target
         // with no host.
@@ -237,7 +224,7 @@ public final class HttpProxy {
         ValuePair targetInfo;
         if (host == null) {
             // Absolute URI missing: take the target from the Host header.
-            MappedSequence lines = Strings.lines(str);
+            MappedSequence lines = Strings.lines(head);
             Iterator iterator = lines.source.iterator();
             Object line;
             do {
@@ -260,15 +247,12 @@ public final class HttpProxy {
             if (Strings.startsWith(targetHost, "[", false)) {
                 int end = Strings.indexOfChar(targetHost, ']', false, 6);
                 if (end <= 1) {
-                    throw new IllegalArgumentException("Invalid IPv6 host".toString());
+                    throw new IllegalArgumentException("Invalid IPv6 host");
                 }
                 String address = targetHost.substring(1, end);
-                Objects.checkValue(address, "substring(...)");
                 String portText = targetHost.substring(end + 1);
-                Objects.checkValue(portText, "substring(...)");
                 if (Strings.startsWith(portText, ":", false)) {
                     portText = portText.substring(1);
-                    Objects.checkValue(portText, "substring(...)");
                 }
                 Integer port = Numbers.toIntOrNull(portText);
                 Integer targetPort = port != null ? port.intValue() : defaultPort;
@@ -279,11 +263,9 @@ public final class HttpProxy {
                 // Only a single colon is read as a host:port separator.
                 if (separator > 0 && Strings.indexOfChar(targetHost, ':', false, 6) == separator) {
                     String portText = targetHost.substring(separator + 1);
-                    Objects.checkValue(portText, "substring(...)");
                     Integer port = Numbers.toIntOrNull(portText);
                     if (port != null) {
                         String name = targetHost.substring(0, separator);
-                        Objects.checkValue(name, "substring(...)");
                         targetInfo = new ValuePair(name, port);
                     }
                 }
@@ -291,8 +273,7 @@ public final class HttpProxy {
                 // 'example.com' and 'example.com:abc' both go to port 80, with the whole text as
                 // the host.
                 if (targetInfo == null) {
-                    Integer port = 80;
-                    targetInfo = new ValuePair(targetHost, port);
+                    targetInfo = new ValuePair(targetHost, defaultPort);
                 }
             }
         } else {
@@ -311,7 +292,6 @@ public final class HttpProxy {
                 builder.append(uri.getRawQuery());
             }
             path = builder.toString();
-            Objects.checkValue(path, "toString(...)");
         } else {
             path = (String) requestLineParts.get(1);
         }
@@ -324,17 +304,17 @@ public final class HttpProxy {
         target.append((String) requestLineParts.get(2));
         target.append("\r\n");
         // Header lines after the request line, filtered before forwarding.
-        MappedSequence rangesDelimitedBy = Strings.lines(str);
+        MappedSequence headLines = Strings.lines(head);
         SkippingSequence remaining;
         // Skips the request line. If the line sequence is already a SkippingSequence, its skip
         // count is raised by one, and it is wrapped again instead if that sum overflows negative.
         // Otherwise it is wrapped to skip one line.
-        if ((Object) rangesDelimitedBy instanceof SkippingSequence) {
-            SkippingSequence skipping = (SkippingSequence) (Object) rangesDelimitedBy;
+        if ((Object) headLines instanceof SkippingSequence) {
+            SkippingSequence skipping = (SkippingSequence) (Object) headLines;
             int count = skipping.count + 1;
             remaining = count < 0 ? new SkippingSequence(skipping, 1) : new SkippingSequence(skipping.source, count);
         } else {
-            remaining = new SkippingSequence(rangesDelimitedBy, 1);
+            remaining = new SkippingSequence(headLines, 1);
         }
         // Remaining lines must pass LinePredicate.keep and must not match LinePredicate.drop
         // before they are copied. Each copied line is terminated again with CR LF.
@@ -347,15 +327,8 @@ public final class HttpProxy {
         }
         // The closing blank line ends the head. Any request body still in the client stream
         // follows later through the pooled copy.
-        String request = target.append("\r\n").toString();
-        Objects.checkValue(request, "toString(...)");
-        Charset charset1 = StandardCharsets.ISO_8859_1;
-        Objects.checkValue(charset1, "ISO_8859_1");
-        byte[] bytes = request.getBytes(charset1);
-        Objects.checkValue(bytes, "getBytes(...)");
-        Object first = targetInfo.first;
-        Objects.checkValue(first, "target.first");
-        String targetName = (String) first;
+        byte[] bytes = target.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1);
+        String targetName = (String) targetInfo.first;
         int targetPort = ((Number) targetInfo.second).intValue();
         // The upstream is contacted only after the whole head is rebuilt, so a Host header parse
         // error throws before any connection opens.
@@ -370,7 +343,6 @@ public final class HttpProxy {
             this.executor.execute(new TunnelTask(this, client, upstreamOutput, 1));
             InputStream input = connection.input;
             OutputStream clientOutput = client.getOutputStream();
-            Objects.checkValue(clientOutput, "client.getOutputStream()");
             pipe(input, clientOutput);
         } catch (Throwable failure) {
             try {

@@ -119,7 +119,7 @@ public final class SocksProxy {
         if (value >= 0) {
             return value;
         }
-        throw new IllegalStateException("Unexpected SOCKS EOF".toString());
+        throw new IllegalStateException("Unexpected SOCKS EOF");
     }
 
     /**
@@ -133,7 +133,7 @@ public final class SocksProxy {
         while (offset < length) {
             int value = input.read(buf, offset, length - offset);
             if (value < 0) {
-                throw new IllegalStateException("Unexpected SOCKS EOF".toString());
+                throw new IllegalStateException("Unexpected SOCKS EOF");
             }
             offset += value;
         }
