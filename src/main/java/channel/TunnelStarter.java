@@ -44,14 +44,12 @@ public final class TunnelStarter implements Runnable {
     @Override
     public final void run() {
         try {
-            NotificationManager notificationManager;
             Objects.checkParameter(this.file, "$file");
             Objects.checkParameter(this.tun, "$tun");
             Objects.checkParameter(this.service, "this$0");
             try {
                 String absolutePath = this.file.getAbsolutePath();
                 int fd = this.tun.getFd();
-                TProxyService tProxyService = TProxyService.INSTANCE;
                 // Starts the native tunnel with the config file and the TUN descriptor.
                 TProxyService.class.getMethod("TProxyStartService", String.class, int.class)
                         .invoke(null, absolutePath, fd);
@@ -94,11 +92,11 @@ public final class TunnelStarter implements Runnable {
                     browserRelay.executor.shutdownNow();
                 }
                 this.service.authHttpProxy = null;
-                File configFile = this.service.tunnelMapping;
+                File configFile = this.service.tunnelConfig;
                 if (configFile != null) {
                     configFile.delete();
                 }
-                this.service.tunnelMapping = null;
+                this.service.tunnelConfig = null;
                 // With the kill switch on and a TUN interface still held, the service stays up, is
                 // marked connected and running, and notification 7402 is reposted. Otherwise the
                 // tunnel is stopped and only this startId is stopped.
@@ -109,7 +107,7 @@ public final class TunnelStarter implements Runnable {
                     RalleDexVpnService.CONNECTED = true;
                     RalleDexVpnService.RUNNING = true;
                     this.service.connectionBlocked = true;
-                    notificationManager = this.service.getSystemService(NotificationManager.class);
+                    NotificationManager notificationManager = this.service.getSystemService(NotificationManager.class);
                     notificationManager.notify(7402, this.service.buildNotification(false, true));
                 }
             }

@@ -91,7 +91,7 @@ public final class RalleDexVpnService extends VpnService {
      * whether pause and stop have anything to tear down.
      */
     public ParcelFileDescriptor tunnel;
-    public File tunnelMapping;
+    public File tunnelConfig;
     public HttpProxy authHttpProxy;
     public SocksProxy authSocksProxy;
 
@@ -540,26 +540,22 @@ public final class RalleDexVpnService extends VpnService {
                 socksProxy.port = socksProxy.serverSocket.getLocalPort();
                 socksProxy.running = true;
 
-                ServiceTask socksRunnable = new ServiceTask(3, socksProxy);
-                socksProxy.executor.execute(socksRunnable);
-                int socksPort = socksProxy.port;
+                socksProxy.executor.execute(new ServiceTask(3, socksProxy));
                 
                 this.authSocksProxy = socksProxy;
                 localHost = "127.0.0.1";
-                localPort = socksPort;
+                localPort = socksProxy.port;
                 localUsername = "";
                 localPassword = "";
             }
             
             // The config file lives in the cache dir, is overwritten on each start and is deleted
             // by stopTunnel. try-with-resources closes the stream even if the write throws.
-            File mapping = new File(getCacheDir(), "ralledex-hev.yaml");
-            try (FileOutputStream fos = new FileOutputStream(mapping)) {
-                String mappingContent = HevConfig.build(localPort, localHost, localUsername, localPassword);
-                byte[] mappingBytes = mappingContent.getBytes(StandardCharsets.UTF_8);
-                fos.write(mappingBytes);
+            File config = new File(getCacheDir(), "ralledex-hev.yaml");
+            try (FileOutputStream fos = new FileOutputStream(config)) {
+                fos.write(HevConfig.build(localPort, localHost, localUsername, localPassword).getBytes(StandardCharsets.UTF_8));
             }
-            this.tunnelMapping = mapping;
+            this.tunnelConfig = config;
 
             // Started for every protocol and pointed straight at the upstream, not through the
             // local SOCKS server. Its port is published as BROWSER_PROXY_PORT and applied as a
@@ -568,14 +564,11 @@ public final class RalleDexVpnService extends VpnService {
             httpProxy.running = true;
             httpProxy.serverSocket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
             httpProxy.port = httpProxy.serverSocket.getLocalPort();
-            ServiceTask httpRunnable = new ServiceTask(2, httpProxy);
-            httpProxy.executor.execute(httpRunnable);
+            httpProxy.executor.execute(new ServiceTask(2, httpProxy));
             BROWSER_PROXY_PORT = httpProxy.port;
 
-            int browserPort = httpProxy.port;
-            CallbackExecutor callbackExecutor = this.mainCallbacks;
             if (BrowserProxyManager.active) {
-                BrowserProxyManager.applyProxyOverride(browserPort, callbackExecutor, ignored -> {
+                BrowserProxyManager.applyProxyOverride(httpProxy.port, this.mainCallbacks, ignored -> {
                 });
             }
 
@@ -583,7 +576,7 @@ public final class RalleDexVpnService extends VpnService {
 
             // The rest of start-up runs on the service executor, so this method returns before it
             // finishes.
-            this.executor.execute(new TunnelStarter(mapping, descriptor, keepConnectedState, this, startId));
+            this.executor.execute(new TunnelStarter(config, descriptor, keepConnectedState, this, startId));
 
         } catch (Throwable error) {
             Log.e(TAG, "Unable to establish Android VPN interface", error);
@@ -612,8 +605,6 @@ public final class RalleDexVpnService extends VpnService {
             this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
             if (wasRunning) {
                 try {
-                    // Touching the Kotlin object initializes it before the reflective call
-                    TProxyService service = TProxyService.INSTANCE;
                     // A static no-argument call made through reflection. Any failure is only
                     // logged so the rest of the teardown still runs.
                     TProxyService.class.getMethod("TProxyStopService").invoke(null);
@@ -664,11 +655,11 @@ public final class RalleDexVpnService extends VpnService {
             }
             this.tunnel = null;
 
-            file = this.tunnelMapping;
+            file = this.tunnelConfig;
             if (file != null) {
                 file.delete();
             }
-            this.tunnelMapping = null;
+            this.tunnelConfig = null;
 
             // Removes the notification as well as leaving the foreground. Pause immediately posts
             // its own notification again.

@@ -220,7 +220,7 @@ public class VpnServiceTest {
         assertTrue(RUNNING && s.connectionBlocked);
 
         int port = BROWSER_PROXY_PORT;
-        File config = s.tunnelMapping;
+        File config = s.tunnelConfig;
         BrowserProxyManager.active = true;
         press(s, 1);
         assertFalse(BrowserProxyManager.active);
@@ -295,13 +295,13 @@ public class VpnServiceTest {
         for (boolean kill : new boolean[] {false, true}) {
             RalleDexVpnService s = connected("https", kill);
             int port = BROWSER_PROXY_PORT, socks = s.authSocksProxy.port;
-            File config = s.tunnelMapping;
+            File config = s.tunnelConfig;
             new TunnelStarter(new File(s.getCacheDir(), "missing.yaml"), s.tunnel, false, s, 1).run();
             assertEquals(0, BROWSER_PROXY_PORT);
             assertClosed(port);
             assertClosed(socks);
             assertFalse(config.exists());
-            assertNull(s.tunnelMapping);
+            assertNull(s.tunnelConfig);
             if (kill) {
                 assertTrue(RUNNING && CONNECTED && s.connectionBlocked);
                 assertNotNull(s.tunnel);

@@ -11,8 +11,6 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 
 public final class TProxyService {
-    public static final TProxyService INSTANCE = new TProxyService();
-
     /**
      * The config the engine runs with, or null while stopped.
      */
