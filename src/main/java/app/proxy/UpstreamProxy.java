@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -66,16 +65,14 @@ public final class UpstreamProxy {
         // Rejects a separator at index 0 or at the last character, and any result not greater than
         // 0, because nothing would be left on one side.
         if (!(separator > 0 && separator < authority.length() - 1)) {
-            throw new IllegalArgumentException("Invalid CONNECT authority".toString());
+            throw new IllegalArgumentException("Invalid CONNECT authority");
         }
         if (authority.startsWith("[")) {
             host = authority.substring(1, separator);
         } else {
             host = authority.substring(0, separator);
         }
-        Objects.checkValue(host, "substring(...)");
         portText = authority.substring(separator + (authority.startsWith("[") ? 2 : 1));
-        Objects.checkValue(portText, "substring(...)");
         // Decimal parse that yields null instead of throwing on bad input or overflow.
         int length = portText.length();
         parsed:
@@ -115,7 +112,7 @@ public final class UpstreamProxy {
                             port = negative ? result : -result;
                             break parsed;
                         }
-                        int digit = Character.digit((int) portText.charAt(index), 10);
+                        int digit = Character.digit(portText.charAt(index), 10);
                         if (digit < 0) {
                             break;
                         }
@@ -154,7 +151,7 @@ public final class UpstreamProxy {
         if (inRange) {
             return new ValuePair(host, port);
         }
-        throw new IllegalArgumentException("Invalid CONNECT port".toString());
+        throw new IllegalArgumentException("Invalid CONNECT port");
     }
 
     /**
@@ -206,11 +203,7 @@ public final class UpstreamProxy {
         // Content-Length: 0 tells the client the response has no body. ISO-8859-1 encodes each
         // character as one byte.
         String response = "HTTP/1.1 " + status + " " + reason + "\r\nContent-Length: 0\r\n\r\n";
-        Charset charset = StandardCharsets.ISO_8859_1;
-        Objects.checkValue(charset, "ISO_8859_1");
-        byte[] bytes = response.getBytes(charset);
-        Objects.checkValue(bytes, "getBytes(...)");
-        stream.write(bytes);
+        stream.write(response.getBytes(StandardCharsets.ISO_8859_1));
         stream.flush();
     }
 
@@ -224,8 +217,6 @@ public final class UpstreamProxy {
     public final BufferedInputStream connectViaSocks5(Socket socket, String host, int port) throws IOException {
         byte[] reply;
         byte[] withUser;
-        Charset charset;
-        Charset charset2;
         byte[] passBytes;
         byte[] withPassLength;
         byte[] authRequest;
@@ -241,18 +232,12 @@ public final class UpstreamProxy {
         if (!((reply[0] == 5) && reply[1] == 2)) {
             throw new IllegalStateException("Upstream does not accept SOCKS5 credentials");
         }
-        charset = StandardCharsets.UTF_8;
-        Objects.checkValue(charset, "UTF_8");
-        byte[] userBytes = this.user.getBytes(charset);
-        Objects.checkValue(userBytes, "getBytes(...)");
-        charset2 = StandardCharsets.UTF_8;
-        Objects.checkValue(charset2, "UTF_8");
-        passBytes = this.pass.getBytes(charset2);
-        Objects.checkValue(passBytes, "getBytes(...)");
+        byte[] userBytes = this.user.getBytes(StandardCharsets.UTF_8);
+        passBytes = this.pass.getBytes(StandardCharsets.UTF_8);
         // Each length is sent as a single byte, so user and pass are limited to 255 bytes each
         // after UTF-8 encoding.
         if (!(userBytes.length <= 255) || !(passBytes.length <= 255)) {
-            throw new IllegalArgumentException("SOCKS5 credentials are too long".toString());
+            throw new IllegalArgumentException("SOCKS5 credentials are too long");
         }
         // Layout: version 1, user length, user, pass length, pass.
         withUser = concat(new byte[]{1, (byte) userBytes.length}, userBytes);
@@ -265,12 +250,9 @@ public final class UpstreamProxy {
         if (!(reply[0] == 1) || reply[1] != 0) {
             throw new IllegalStateException("Upstream SOCKS5 authentication failed");
         }
-        Charset charset3 = StandardCharsets.UTF_8;
-        Objects.checkValue(charset3, "UTF_8");
-        byte[] hostBytes = host.getBytes(charset3);
-        Objects.checkValue(hostBytes, "getBytes(...)");
+        byte[] hostBytes = host.getBytes(StandardCharsets.UTF_8);
         if ((hostBytes.length == 0) || hostBytes.length > 255) {
-            throw new IllegalArgumentException("Target host is invalid".toString());
+            throw new IllegalArgumentException("Target host is invalid");
         }
         // CONNECT with version 5, command 1, reserved 0, address type 3 (domain name), length,
         // host, then the port big-endian. For example, 443 is sent as 0x01 0xBB. The host always
