@@ -32,8 +32,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * Jobs 18 (HttpProxy) and 19 (SocksProxy), run as the service runs them, against upstream fakes on
- * loopback. After its handshake each fake plays the target too: it answers a request head with a
+ * The local proxies, HttpProxy and SocksProxy, run as the service runs them, against upstream fakes
+ * on loopback. After its handshake each fake plays the target too: it answers a request head with a
  * 200 whose body is that head, and it records the target it was asked to CONNECT to.
  */
 public class LocalProxyTest {
