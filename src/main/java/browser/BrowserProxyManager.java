@@ -6,7 +6,6 @@ package browser;
 
 import app.channel.ResumeRunnable;
 import async.PendingResult;
-import features.PlatformGuard;
 import proxycontrol.ProxyControllerHolder;
 import support.MapUtils;
 
@@ -33,11 +32,7 @@ public final class BrowserProxyManager {
             return;
         }
         try {
-            ProxyControllerHolder controller = ProxyControllerHolder.getInstance();
-            if (!PlatformGuard.proxyOverrideFeature.isSupportedByWebView()) {
-                throw PlatformGuard.unsupportedException();
-            }
-            controller.getBoundaryInterface().setProxyOverride(new String[][]{{"*", "127.0.0.1:" + port}}, new String[0], new ResumeRunnable(0, callback), executor);
+            ProxyControllerHolder.getInstance().getBoundaryInterface().setProxyOverride(new String[][]{{"*", "127.0.0.1:" + port}}, new String[0], new ResumeRunnable(0, callback), executor);
         } catch (Throwable th) {
             callback.resume(Boolean.FALSE);
         }
